@@ -111,12 +111,12 @@ public class tinyImageCycle extends Applet implements Runnable
         while(true) {
 			bg = images[current];
 			repaint();
-			if (preload == 0)
-				images[current].flush(); // allow for garbage collection
 			try {
 				Thread.sleep(delay);
 			} catch (InterruptedException e){
 			}
+			if (preload == 0)
+				images[current].flush(); // allow for garbage collection
 
 			// Wraps to 0 after the last image, so current stays within 0..maxImage-1; with 3
 			// images the order is 0,1,2,0.
