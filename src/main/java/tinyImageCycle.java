@@ -132,9 +132,10 @@ public class tinyImageCycle extends Applet implements Runnable
         };
     }
 	public boolean mouseDown(Event evt,int x,int y) {
-		if (Link[current] != null) {
+		URL link = Link[current];
+		if (link != null) {
 			runner.stop();
-			getAppletContext().showDocument(Link[current]);
+			getAppletContext().showDocument(link);
 			}
 		return true;
 	}
