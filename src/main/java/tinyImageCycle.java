@@ -98,7 +98,6 @@ public class tinyImageCycle extends Applet implements Runnable
 			}
 			try {
 				tracker.waitForAll();
-				boolean loadingComplete = !tracker.isErrorAny();
 			}
 			catch (InterruptedException e) {
 			}
